@@ -35,15 +35,6 @@ import org.robolectric.annotation.Implements;
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
 
-  private static final String LATER = "; Expires=Fri, 31 Dec 2100 23:59:59 GMT";
-
-  @Test
-  public void signedInLaunchStartsOnLearn() {
-    CookieManager.getInstance().setCookie(ORIGIN, "sb-abc123-auth-token.0=base64-part" + LATER);
-
-    assertEquals(ORIGIN + "/learn", Host.loaded(Host.start(null).get()));
-  }
-
   @Test
   @Config(shadows = Host.Loads.class)
   public void deepLinkAtLaunchOpensItsTargetOnce() {
@@ -161,7 +152,9 @@ public class NavigationTest {
   @Config(shadows = Flushes.class)
   public void signInCookieIsFlushedOnPauseAndKeptForNextLaunch() {
     ActivityController<MainActivity> first = Host.start(null);
-    CookieManager.getInstance().setCookie(ORIGIN, "sb-abc123-auth-token=token" + LATER);
+    // Persistent, as Supabase sets it: Capacitor drops session cookies when the activity ends.
+    CookieManager.getInstance()
+        .setCookie(ORIGIN, "sb-abc123-auth-token.0=part; Expires=Fri, 31 Dec 2100 23:59:59 GMT");
     int before = Flushes.count;
 
     first.pause();

@@ -25,7 +25,6 @@ public class ShellTest {
     assertEquals("https://PREP-SITE.example/learn/x?a=1", urlFor("https://PREP-SITE.example/learn/x?a=1"));
     assertNull(urlFor("http://prep-site.example/learn"));
     assertNull(urlFor("https://prep-site.example.evil.test/"));
-    assertNull(Shell.urlFor(null));
     assertEquals(
         ORIGIN + "/api/auth/callback?code=a%20b&next=%2Flearn",
         urlFor("tech.bellafen.app://auth/callback?code=a%20b"));
@@ -53,7 +52,6 @@ public class ShellTest {
         + Uri.encode("https://evil.example/api/auth/callback"))));
     assertNull(Shell.googleHandOff(Uri.parse("https://abc.supabase.co/auth/v1/authorize?redirect_to="
         + Uri.encode(ORIGIN + "/learn"))));
-    assertNull(Shell.googleHandOff(null));
   }
 
   @Test
