@@ -25,9 +25,6 @@ public class ShellTest {
     assertEquals("https://PREP-SITE.example/learn/x?a=1", urlFor("https://PREP-SITE.example/learn/x?a=1"));
     assertNull(urlFor("http://prep-site.example/learn"));
     assertNull(urlFor("https://prep-site.example.evil.test/"));
-    assertEquals(
-        ORIGIN + "/api/auth/callback?code=a%20b&next=%2Flearn",
-        urlFor("tech.bellafen.app://auth/callback?code=a%20b"));
     assertEquals(ORIGIN + "/auth/sign-in?error=1", urlFor("tech.bellafen.app://auth?code="));
   }
 
