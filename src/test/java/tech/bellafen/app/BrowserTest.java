@@ -28,11 +28,14 @@ public class BrowserTest {
 
   private void defaultBrowser(String packageName) {
     shadowOf(activity.getPackageManager()).removeResolveInfosForIntent(PROBE, "android");
+    resolves(PROBE, packageName);
+  }
+
+  private void resolves(Intent intent, String packageName) {
     ResolveInfo info = new ResolveInfo();
     info.activityInfo = new ActivityInfo();
     info.activityInfo.packageName = packageName;
-    shadowOf(activity.getPackageManager())
-        .addResolveInfoForIntent(PROBE, info);
+    shadowOf(activity.getPackageManager()).addResolveInfoForIntent(intent, info);
   }
 
   private Intent opened(Uri uri) {
@@ -64,10 +67,7 @@ public class BrowserTest {
   public void offersChooserWhenPinnedBrowserFails() {
     defaultBrowser("com.example.gone");
     shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-    ResolveInfo chooser = new ResolveInfo();
-    chooser.activityInfo = new ActivityInfo();
-    chooser.activityInfo.packageName = "android";
-    shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_CHOOSER), chooser);
+    resolves(new Intent(Intent.ACTION_CHOOSER), "android");
 
     Intent shown = opened(LINK);
     assertEquals(Intent.ACTION_CHOOSER, shown.getAction());

@@ -134,8 +134,7 @@ public class NavigationTest {
     assertNull(back(ORIGIN + "/en", ORIGIN + "/"));
     assertNull(back(ORIGIN + "/courses/1", ShellClient.OFFLINE_URL));
 
-    WebView alone = back(ORIGIN + "/courses/1");
-    assertEquals(ORIGIN + "/", shadowOf(alone).getLastLoadedUrl());
+    assertEquals(ORIGIN + "/", shadowOf(back(ORIGIN + "/courses/1")).getLastLoadedUrl());
   }
 
   /** Presses back after the given visits; the WebView, or null when the app was left. */
