@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONObject;
@@ -52,8 +53,9 @@ final class Updates {
             return;
         }
         // The network call must stay off the main thread. Each check gets its own single-thread
-        // executor.
-        Executors.newSingleThreadExecutor().execute(() -> {
+        // executor, shut down once its one task is queued so that its thread ends with the task.
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.execute(() -> {
             JSONObject json = fetch();
             if (json == null) {
                 return;
@@ -80,6 +82,7 @@ final class Updates {
                 }
             });
         });
+        executor.shutdown();
     }
 
     private boolean blocked() {
