@@ -77,7 +77,7 @@ final class Updates {
                 }
                 if (blocked()) {
                     showRequired();
-                } else if (prefs.getInt("latest", 0) > 6) { // 6 is the installed version code
+                } else if (prefs.getInt("latest", 0) > BuildConfig.VERSION_CODE) {
                     showOptional();
                 }
             });
@@ -88,7 +88,7 @@ final class Updates {
     private boolean blocked() {
         // Blocking needs both a higher minimum and a URL accepted by Shell.isSite, so the
         // non-cancelable prompt is never shown without a link to follow.
-        return prefs.getInt("min", 0) > 6
+        return prefs.getInt("min", 0) > BuildConfig.VERSION_CODE
                 && downloadUrl() != null;
     }
 
