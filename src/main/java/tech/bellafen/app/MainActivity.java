@@ -59,11 +59,10 @@ public class MainActivity extends BridgeActivity {
     splash.setKeepOnScreenCondition(
         () -> !pageShown && SystemClock.uptimeMillis() - createdAt < SPLASH_MAX_MS);
 
-    Intent launch = getIntent();
-    launchIntent = launch;
+    launchIntent = getIntent();
 
     // A launch through a deep link starts on the page that link points to.
-    String invite = Shell.urlFor(launch == null ? null : launch.getData());
+    String invite = Shell.urlFor(launchIntent == null ? null : launchIntent.getData());
 
     // config must be set before super.onCreate, which builds the bridge from it.
     config = configWithStart(invite != null ? invite : Shell.startUrl());
